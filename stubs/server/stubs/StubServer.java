@@ -109,7 +109,10 @@ public class StubServer {
         }
         JSONObject reply = new JSONObject();
         reply.put("success", true);
-        if (path.equals("/mag/operative/v1/ad/listNotEndByPlace")) {
+        if (path.equals("/mag/operative/v1/ad/listNotEndByPlace") && params.getOrDefault("place", "").isEmpty()) {
+            reply.put("success", false);
+            reply.put("msg", "no place given");
+        } else if (path.equals("/mag/operative/v1/ad/listNotEndByPlace")) {
             long now = System.currentTimeMillis() / 1000;
             JSONArray list = new JSONArray();
             for (Object o : ads) {
