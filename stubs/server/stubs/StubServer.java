@@ -175,6 +175,11 @@ public class StubServer {
         send(exchange, 200, "application/json; charset=utf-8", reply.toJSONString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The applaud count it reports for a content now. */
+    public synchronized int applaudCount(String id) {
+        return content(id).getIntValue("applaud_count");
+    }
+
     private JSONObject content(String id) {
         for (Object o : contents) {
             if (String.valueOf(((JSONObject) o).get("id")).equals(id)) {
