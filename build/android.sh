@@ -26,8 +26,19 @@ for aar in "$target"/aar/*.aar; do
     fi
 done
 
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# The page scripts that the web page serves from assets: the app's own (src/main/assets) and two
+# libraries taken from the npm registry.
+mkdir -p "$target/assets" "$target/npm"
+cp -r src/main/assets/. "$target/assets/"
+fetch() { # package, file in the package, asset name
+    if [ ! -f "$target/npm/$3" ]; then
+        (cd "$target/npm" && tar -xzf "$(npm pack --silent "$1")" -O "package/$2" > "$3.part" && mv "$3.part" "$3")
+    fi
+    cp "$target/npm/$3" "$target/assets/$3"
+}
+fetch vue@2.1.8 dist/vue.js vue-2.1.8.js
+fetch underscore@1.13.6 underscore-min.js underscore-min.js
+assets=(-A "$target/assets")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     "${assets[@]}" -I "$framework" --extra-packages "$extra" \

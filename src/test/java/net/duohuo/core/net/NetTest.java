@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,9 +81,7 @@ public class NetTest {
 
     @Test
     public void unreachableServerCallsOnError() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-        }
+        server.stop();
         Net.url("http://app.example/mag/circle/v1/show/contentDetail").param("id", "101").get(task);
         TestSupport.waitFor(() -> failed);
         assertTrue(results.isEmpty());

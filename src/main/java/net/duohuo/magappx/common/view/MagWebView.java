@@ -69,7 +69,7 @@ public class MagWebView extends WebView implements NestedScrollingChild  {
     public String baseUrl;
     private String defaultUserAgent;
     private OnLoadingListener loadingListener;
-    private boolean isFirstLoad; // 是否首次加载
+    private boolean isFirstLoad = true; // 是否首次加载
     private NestedScrollingChildHelper mScrollingChildHelper;
     // Used by the nested scroll implementation
     private final int[] mScrollOffset = new int[2];
