@@ -278,7 +278,7 @@ public class MediaComposer implements
             videoEditor.setSubtitleList(subTitleList);
         }
 
-        List<com.tencent.liteav.videoediter.core.paster.AnimatedPaster> animationList = editConfig.getAnimatedPasterList();
+        List<TXVideoEditConstants.TXAnimatedPaster> animationList = editConfig.getAnimatedPasterList();
         if (animationList != null && animationList.size() > 0)
         {
             videoEditor.setAnimatedPasterList(animationList);

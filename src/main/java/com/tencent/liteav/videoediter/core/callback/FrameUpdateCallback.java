@@ -1,0 +1,6 @@
+package com.tencent.liteav.videoediter.core.callback;
+
+/** Hears each new image latched from the decoder. */
+public interface FrameUpdateCallback {
+    void onFrameUpdated();
+}
