@@ -1,6 +1,7 @@
 /*
  * Stand-in for a phone's launcher: starts the stub server as the HTTP proxy, launches an Activity
- * of the app (the start page unless another is named, with key=value string extras), runs its
+ * of the app (the start page unless another is named, with key=value extras, whole numbers as
+ * int extras), runs its
  * looper while the server's answers arrive, prints what the screen shows and saves a picture of
  * it under target/.
  *
@@ -41,7 +42,13 @@ public class PhoneLauncher {
         String name = args[0].isEmpty() ? "net.duohuo.magappx.main.HomeActivity" : args[0];
         Intent intent = new Intent();
         for (int i = 1; i < args.length; i++) {
-            intent.putExtra(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            String key = args[i].substring(0, args[i].indexOf('='));
+            String value = args[i].substring(args[i].indexOf('=') + 1);
+            if (value.matches("-?\\d{1,9}")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else {
+                intent.putExtra(key, value);
+            }
         }
         StubServer server = StubServer.startAsProxy(0);
         try {

@@ -32,7 +32,7 @@ public class HomeActivity extends MagBaseActivity {
         DataPageRecycleAdapter adapter = new DataPageRecycleAdapter(this, LIST_URL) {
             @Override
             public MagViewHolder<JSONObject> createItemHolder(ViewGroup parent) {
-                return new ShortVideoViewHolder(HomeActivity.this);
+                return new ShortVideoViewHolder(context);
             }
         };
         slideView = new PicSlideDataView(this);

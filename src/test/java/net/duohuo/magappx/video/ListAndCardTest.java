@@ -61,7 +61,7 @@ public class ListAndCardTest {
         return new DataPageRecycleAdapter(activity, LIST) {
             @Override
             public MagViewHolder<JSONObject> createItemHolder(ViewGroup parent) {
-                return new ShortVideoViewHolder(activity);
+                return new ShortVideoViewHolder(context);
             }
         };
     }
