@@ -1,9 +1,8 @@
 /*
  * Stand-in for a phone's launcher: starts the stub server as the HTTP proxy, launches an Activity
  * of the app (the start page unless another is named, with key=value extras, whole numbers as
- * int extras), runs its
- * looper while the server's answers arrive, prints what the screen shows and saves a picture of
- * it under target/.
+ * int extras), runs its looper while the server's answers arrive, prints what the screen shows and
+ * saves a picture of it under target/.
  *
  * Start: bin/run stubs.PhoneLauncher [ACTIVITY_CLASS [key=value ...]]
  */
