@@ -109,7 +109,7 @@ public class MediaEncoder {
             muxer.start();
         } catch (IOException e) {
             muxer = null;
-            fail("can't write " + outputPath + ": " + e.getMessage());
+            complete(-1, "can't write " + outputPath + ": " + e.getMessage());
         }
     }
 
@@ -149,18 +149,15 @@ public class MediaEncoder {
         if (cancel) {
             new File(outputPath).delete();
         } else if (listener != null) {
-            TXVideoEditConstants.TXGenerateResult result = new TXVideoEditConstants.TXGenerateResult();
-            result.retCode = 0;
-            result.descMsg = "video frames " + videoFrames + ", audio frames " + audioFrames;
             listener.onProgress(1f);
-            listener.onComplete(result);
+            complete(0, "video frames " + videoFrames + ", audio frames " + audioFrames);
         }
     }
 
-    private void fail(String message) {
+    private void complete(int retCode, String message) {
         if (listener != null) {
             TXVideoEditConstants.TXGenerateResult result = new TXVideoEditConstants.TXGenerateResult();
-            result.retCode = -1;
+            result.retCode = retCode;
             result.descMsg = message;
             listener.onComplete(result);
         }

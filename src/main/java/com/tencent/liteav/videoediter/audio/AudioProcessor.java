@@ -6,10 +6,10 @@ import android.media.MediaFormat;
 import com.tencent.liteav.videoediter.core.Frame;
 import com.tencent.liteav.videoediter.core.MediaSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 import java.util.ArrayDeque;
 
 /**
@@ -77,15 +77,13 @@ public class AudioProcessor {
             if (error == MediaSource.ERROR_OPEN || source.getAudioFormat() == null) {
                 return error == MediaSource.ERROR_OPEN ? error : MediaSource.ERROR_NO_AUDIO;
             }
-            ShortBuffer music = ShortBuffer.allocate(0);
+            ByteArrayOutputStream music = new ByteArrayOutputStream();
             for (Frame frame; (frame = source.readAudioSample()) != null; ) {
-                ShortBuffer samples = frame.getBuffer().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-                ShortBuffer grown = ShortBuffer.allocate(music.capacity() + samples.remaining());
-                grown.put(music.array()).put(samples);
-                music = grown;
+                music.write(frame.getBuffer().array(), 0, frame.getSize());
             }
             bgmFormat = source.getAudioFormat();
-            bgmSource = music.array();
+            bgmSource = new short[music.size() / 2];
+            ByteBuffer.wrap(music.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(bgmSource);
             bgm = null;
             bgmPosition = 0;
             return 0;
