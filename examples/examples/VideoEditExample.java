@@ -42,7 +42,12 @@ import org.robolectric.shadows.util.DataSource;
 public class VideoEditExample {
     /** A host file with a video track (64x48, 10 fps, 2 s) and a 16-bit PCM track (22050 Hz mono). */
     public static String sourceVideo(File dir) throws Exception {
-        String path = new File(dir, "source.mp4").getPath();
+        return sourceVideo(dir, "source.mp4", tone(22050 * 2, 1, 440));
+    }
+
+    /** The same clip under another name, with the given sound. */
+    public static String sourceVideo(File dir, String name, byte[] sound) throws Exception {
+        String path = new File(dir, name).getPath();
         new File(path).createNewFile();
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
         video.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
@@ -50,7 +55,7 @@ public class VideoEditExample {
         video.setLong(MediaFormat.KEY_DURATION, 2000000);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, new byte[20 * 64 * 48 * 3 / 2]);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 1), tone(22050 * 2, 1, 440));
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 1), sound);
         return path;
     }
 

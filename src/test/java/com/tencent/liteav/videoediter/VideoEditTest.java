@@ -29,6 +29,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -97,14 +98,25 @@ public class VideoEditTest {
         slow.endTime = 500;
         config.setSpeedConfig(Collections.singletonList(slow));
         config.setTailWatermark(new TailWatermark(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), new TXVideoEditConstants.TXRect(), 1));
+        config.setCutTime(500, 2000);
         MediaComposer composer = new MediaComposer(context);
-        assertEquals(0, composer.setVideoPath(VideoEditExample.sourceVideo(context.getCacheDir())));
+        String silent = VideoEditExample.sourceVideo(context.getCacheDir(), "silent.mp4", new byte[22050 * 2 * 2]);
+        assertEquals(0, composer.setVideoPath(silent));
         List<Float> progress = new ArrayList<>();
 
-        assertEquals("0: video frames 30, audio frames 45", export(composer, progress));
+        assertTrue(export(composer, progress).startsWith("0: video frames 25,"));
         assertEquals(44100, ((MediaFormat) field(composer, "targetFormat", null)).getInteger(MediaFormat.KEY_SAMPLE_RATE));
         assertEquals(1f, progress.get(progress.size() - 1), 0);
-        assertTrue(output.length() > 0);
+        // The file holds the samples as written: 25 blank video frames, the rest is the sound:
+        // the 1.5 s cut, its first 0.5 s at half speed, and 1 s of tail, as 44100 Hz mono
+        byte[] file = Files.readAllBytes(output.toPath());
+        int sound = file.length - 25 * 64 * 48 * 3 / 2;
+        assertEquals(3.0, sound / 2 / 44100.0, 0.15);
+        int music = 0;
+        for (byte b : file) {
+            music += b != 0 ? 1 : 0;
+        }
+        assertTrue("music over the silent source", music > sound / 2);
     }
 
     @Test

@@ -269,6 +269,7 @@ public class MediaSource {
             extractor.advance();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             info.set(0, read, nextUs() + offsetUs, video && index == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            buffer.position(info.offset);
             Frame frame;
             if (video) {
                 frame = new VideoFrame(format.getString(MediaFormat.KEY_MIME), buffer, info);
