@@ -39,13 +39,18 @@ fetch() { # package, file in the package, asset name
 fetch vue@2.1.8 dist/vue.js vue-2.1.8.js
 fetch underscore@1.13.6 underscore-min.js underscore-min.js
 assets=(-A "$target/assets")
+# The manifest that the host runs: the app's, with the application part of the sign-in service's
+# (its stand-in in stubs/) merged in before the app's closing tag.
+{ sed '/<\/application>/,$d' src/main/AndroidManifest.xml
+  sed -n '/<application>/,/<\/application>/{//!p}' stubs/server/AndroidManifest.xml
+  sed -n '/<\/application>/,$p' src/main/AndroidManifest.xml; } > "$target/AndroidManifest.xml"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M "$target/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
     "${assets[@]}" -I "$framework" --extra-packages "$extra" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$target/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.kaiyuanrm.app
 PROPS

@@ -74,6 +74,7 @@ public abstract class DataPageRecycleAdapter extends RecyclerView.Adapter<Recycl
 
     private void load(final int target) {
         if (loading) {
+            pageDone(target, 0);
             return;
         }
         loading = true;

@@ -2,7 +2,12 @@ package net.duohuo.magappx.main;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.kaiyuanrm.app.R;
 
@@ -28,6 +33,42 @@ public class HomeActivityTest {
             assertEquals(12, list.getRecyclerView().getAdapter().getItemCount());
             assertEquals(2, ((ViewGroup) list.getRecyclerView().getChildAt(1).findViewById(R.id.dot2s)).getChildCount());
             assertEquals("小林", ((android.widget.TextView) list.getRecyclerView().getChildAt(2).findViewById(R.id.name)).getText().toString());
+        } finally {
+            TestSupport.stopStubServer(server);
+        }
+    }
+
+    /** Drags a finger from the middle of view by dx, dy (a fifth, then the rest) through the window. */
+    private static void drag(HomeActivity home, View view, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            float share = i == 0 ? 0 : i == 1 ? 0.2f : 1;
+            MotionEvent event = MotionEvent.obtain(t, t + i * 100, actions[i], at[0] + view.getWidth() / 2f + dx * share,
+                    at[1] + view.getHeight() / 2f + dy * share, 0);
+            home.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    @Test
+    public void fromTheBannerHorizontalDragsPageItAndPullsDownRefresh() throws Exception {
+        StubServer server = TestSupport.startStubServer();
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+            LocalListView list = (LocalListView) home.findViewById(R.id.list);
+            TestSupport.waitFor(() -> list.getPageAdapter().getItems().size() == 10);
+            ViewPager banner = (ViewPager) home.slideView.getView().findViewById(R.id.viewpager);
+            TextView tips = (TextView) list.getChildAt(0).findViewById(R.id.tips);
+            drag(home, banner, 0, 400);
+            assertEquals("加载中...", tips.getText().toString());
+            TestSupport.waitFor(() -> "刷新完成".equals(tips.getText().toString()));
+
+            drag(home, banner, -banner.getWidth() * 0.8f, 40);
+            assertEquals(1, banner.getCurrentItem());
+            assertEquals("the list left it", "刷新完成", tips.getText().toString());
         } finally {
             TestSupport.stopStubServer(server);
         }

@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import stubs.SignInActivity;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +113,8 @@ public class ListAndCardTest {
 
         assertFalse(list.onBottomUp(0.5f));
         assertTrue(list.onBottomUp(0.9f));
+        list.onTopUp(1);
+        assertEquals("a pull down during the load closes", 0, ((ViewGroup) list).getChildAt(0).getLayoutParams().height);
         TestSupport.waitFor(() -> adapter.getItems().size() == 12);
         assertFalse(adapter.hasMore());
         list.onBottomUp(0.9f);
@@ -180,10 +181,12 @@ public class ListAndCardTest {
         card.bindValue(item, 0);
 
         find(card, R.id.applaud_layout).performClick();
-        assertEquals(UserApi.ACTION_LOGIN, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserApi.ACTION_LOGIN, login.getAction());
         assertEquals("赞", ((TextView) find(card, R.id.click)).getText().toString());
 
-        Robolectric.buildActivity(SignInActivity.class).setup();
+        String page = activity.getPackageManager().resolveActivity(login, 0).activityInfo.name;
+        Robolectric.buildActivity(Class.forName(page).asSubclass(Activity.class), login).setup();
         assertTrue(UserApi.checkLogin());
         assertEquals("1", ((TextView) find(card, R.id.click)).getText().toString());
         assertEquals(R.drawable.list_waterfall_icon_zan_f, shadowOf(((android.widget.ImageView) find(card, R.id.applaud_icon))

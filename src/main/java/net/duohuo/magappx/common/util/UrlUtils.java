@@ -47,7 +47,8 @@ public class UrlUtils {
 
     /** The URL without the query parameter "key=value". */
     public static String deleteGetUrlParameter(String url, String parameter) {
-        String result = url.replace("?" + parameter + "&", "?").replace("&" + parameter, "");
+        String result = url.replace("?" + parameter + "&", "?")
+                .replaceAll("&" + Pattern.quote(parameter) + "(?=[&#]|$)", "");
         if (result.endsWith("?" + parameter)) {
             result = result.substring(0, result.length() - parameter.length() - 1);
         }

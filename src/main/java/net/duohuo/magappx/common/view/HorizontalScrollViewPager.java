@@ -7,8 +7,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * A pager inside a vertical list: it keeps its horizontal drags from the list, and holds the
- * banner's auto-advance (message 0 of the handler it is given) while a finger is on it.
+ * A pager inside a vertical list: it keeps its horizontal drags from the list (as a ViewPager does
+ * once such a drag starts), leaves vertical ones to it, and holds the banner's auto-advance
+ * (message 0 of the handler it is given) while a finger is on it.
  */
 public class HorizontalScrollViewPager extends ViewPager {
     private static final int ADVANCE = 0;
@@ -32,7 +33,6 @@ public class HorizontalScrollViewPager extends ViewPager {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                getParent().requestDisallowInterceptTouchEvent(true);
                 if (handler != null && handler.hasMessages(ADVANCE)) {
                     held = true;
                     handler.removeMessages(ADVANCE);
@@ -40,7 +40,6 @@ public class HorizontalScrollViewPager extends ViewPager {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                getParent().requestDisallowInterceptTouchEvent(false);
                 if (held) {
                     held = false;
                     handler.removeMessages(ADVANCE);

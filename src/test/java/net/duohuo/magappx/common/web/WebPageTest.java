@@ -148,6 +148,8 @@ public class WebPageTest {
 
         assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/x?html_response_json=1&a=1"));
         assertEquals("http://other.example/x?a=1", inner(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "http://other.example/x?id=9&html_response_json=12");
+        assertEquals("http://other.example/x?id=9&html_response_json=12", inner(web).getLastLoadedUrl());
         assertNull(shadowOf(page).getNextStartedActivity());
 
         View commentBar = new View(page);
@@ -205,8 +207,6 @@ public class WebPageTest {
         chrome.onHideCustomView();
         assertEquals(View.GONE, page.findViewById(R.id.video_full).getVisibility());
         assertTrue(answers.contains("hidden"));
-
-        ((WebObj) inner(web).getJavascriptInterface("MagAndroidClient")).getLocation();
 
         MagWebView nested = new MagWebView(page);
         new NestedScrollView(page).addView(nested);
