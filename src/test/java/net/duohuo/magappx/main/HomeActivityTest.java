@@ -13,6 +13,8 @@ import com.kaiyuanrm.app.R;
 
 import net.duohuo.magappx.TestSupport;
 import net.duohuo.magappx.common.view.LocalListView;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,25 +23,34 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    private StubServer server;
+    private HomeActivity home;
+    private LocalListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startStubServer();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+        list = (LocalListView) home.findViewById(R.id.list);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopStubServer(server);
+    }
+
     @Test
     public void startPageShowsSlidesAndCardsFromTheServer() throws Exception {
-        StubServer server = TestSupport.startStubServer();
-        try {
-            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
-            LocalListView list = (LocalListView) home.findViewById(R.id.list);
-            ViewGroup slideDots = (ViewGroup) home.slideView.getView().findViewById(R.id.dot1s);
-            TestSupport.waitFor(() -> list.getPageAdapter().getItems().size() == 10 && slideDots.getChildCount() == 2);
+        ViewGroup slideDots = (ViewGroup) home.slideView.getView().findViewById(R.id.dot1s);
+        TestSupport.waitFor(() -> list.getPageAdapter().getItems().size() == 10 && slideDots.getChildCount() == 2);
 
-            assertEquals(12, list.getRecyclerView().getAdapter().getItemCount());
-            assertEquals(2, ((ViewGroup) list.getRecyclerView().getChildAt(1).findViewById(R.id.dot2s)).getChildCount());
-            assertEquals("小林", ((android.widget.TextView) list.getRecyclerView().getChildAt(2).findViewById(R.id.name)).getText().toString());
-        } finally {
-            TestSupport.stopStubServer(server);
-        }
+        assertEquals(12, list.getRecyclerView().getAdapter().getItemCount());
+        assertEquals(2, ((ViewGroup) list.getRecyclerView().getChildAt(1).findViewById(R.id.dot2s)).getChildCount());
+        assertEquals("小林", ((TextView) list.getRecyclerView().getChildAt(2).findViewById(R.id.name)).getText().toString());
     }
 
     /** Drags a finger from the middle of view by dx, dy (a fifth, then the rest) through the window. */
-    private static void drag(HomeActivity home, View view, float dx, float dy) {
+    private void drag(View view, float dx, float dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
@@ -55,22 +66,15 @@ public class HomeActivityTest {
 
     @Test
     public void fromTheBannerHorizontalDragsPageItAndPullsDownRefresh() throws Exception {
-        StubServer server = TestSupport.startStubServer();
-        try {
-            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
-            LocalListView list = (LocalListView) home.findViewById(R.id.list);
-            TestSupport.waitFor(() -> list.getPageAdapter().getItems().size() == 10);
-            ViewPager banner = (ViewPager) home.slideView.getView().findViewById(R.id.viewpager);
-            TextView tips = (TextView) list.getChildAt(0).findViewById(R.id.tips);
-            drag(home, banner, 0, 400);
-            assertEquals("加载中...", tips.getText().toString());
-            TestSupport.waitFor(() -> "刷新完成".equals(tips.getText().toString()));
+        TestSupport.waitFor(() -> list.getPageAdapter().getItems().size() == 10);
+        ViewPager banner = (ViewPager) home.slideView.getView().findViewById(R.id.viewpager);
+        TextView tips = (TextView) list.getChildAt(0).findViewById(R.id.tips);
+        drag(banner, 0, 400);
+        assertEquals("加载中...", tips.getText().toString());
+        TestSupport.waitFor(() -> "刷新完成".equals(tips.getText().toString()));
 
-            drag(home, banner, -banner.getWidth() * 0.8f, 40);
-            assertEquals(1, banner.getCurrentItem());
-            assertEquals("the list left it", "刷新完成", tips.getText().toString());
-        } finally {
-            TestSupport.stopStubServer(server);
-        }
+        drag(banner, -banner.getWidth() * 0.8f, 40);
+        assertEquals(1, banner.getCurrentItem());
+        assertEquals("the list left it", "刷新完成", tips.getText().toString());
     }
 }
