@@ -132,7 +132,6 @@ public class MediaEncoder {
         if (muxer == null || track < 0 || frame.getBuffer() == null) {
             return false;
         }
-        frame.getBuffer().position(0);
         muxer.writeSampleData(track, frame.getBuffer(), frame.getBufferInfo());
         return true;
     }
