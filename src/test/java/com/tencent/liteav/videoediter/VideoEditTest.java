@@ -37,6 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import examples.VideoEditExample;
+import net.duohuo.magappx.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,10 +128,11 @@ public class VideoEditTest {
         assertTrue(composer.isPrepared());
         composer.setCutFromTime(500, 1500);
         composer.setEnableAudio(false);
-        assertEquals("0: video frames 10, audio frames 0", export(composer, new ArrayList<Float>()));
+        config.setTailWatermark(new TailWatermark(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), new TXVideoEditConstants.TXRect(), 1));
+        assertEquals("0: video frames 20, audio frames 0", export(composer, new ArrayList<Float>()));
 
         composer.addSourcePath(source);
-        assertEquals("0: video frames 20, audio frames 0", export(composer, new ArrayList<Float>()));
+        assertEquals("0: video frames 30, audio frames 0", export(composer, new ArrayList<Float>()));
     }
 
     private MediaComposer recordingComposer() throws Exception {
@@ -165,15 +167,17 @@ public class VideoEditTest {
     }
 
     @Test
-    public void stopWaitsForTheLastProcessedFrameIncludingTailFrames() throws Exception {
+    public void stopWaitsForBothEndsAndTheLastProcessedFrameIncludingTailFramesOnce() throws Exception {
         MediaComposer composer = recordingComposer();
         Frame v1 = frame(true, 0, 0, 0, 0);
         Frame v2 = frame(true, 100000, 0, 0, 0);
         composer.onVideoFrameDecoded(v1);
-        composer.onVideoFrameDecoded(v2);
         composer.onAudioFrameDecoded(frame(false, 0, 0, 22050, 1));
         composer.onFrameProcessed(v1);
+        // the sound ends first, while the video goes on
         composer.onAudioFrameDecoded(frame(false, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM, 22050, 1));
+        composer.onVideoFrameDecoded(v2);
+        composer.onVideoFrameDecoded(frame(true, 100000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, 0, 0));
         assertEquals(0, stops);
         composer.onFrameProcessed(v2);
         assertEquals(1, stops);
@@ -186,6 +190,7 @@ public class VideoEditTest {
         queued.clear();
         written.clear();
         composer.onVideoFrameDecoded(frame(true, 100000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, 0, 0));
+        composer.onAudioFrameDecoded(frame(false, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM, 22050, 1));
         assertEquals(1, stops);
         assertEquals(10, queued.size());
         for (int i = 0; i < 10; i++) {
@@ -252,5 +257,17 @@ public class VideoEditTest {
 
         assertEquals("[update, p0.0, 0@0:32x24, update, p0.33333334, 1@500:32x24, update, p0.6666667, 2@1000:32x24, "
                 + "out 1000000, p1.0, done, out 1900000]", heard.toString());
+
+        // started again, with the thumbnail listener gone and no frame output
+        heard.clear();
+        processor.start2();
+        processor.setThumbnailListener(new WeakReference<TXVideoEditer.TXThumbnailListener>(null));
+        processor.setFrameOutput(null);
+        processor.obtainSurface(false);
+        processor.pushFrame(frames.get(frames.size() - 1));
+        processor.pushFrame(frames.get(0));
+        TestSupport.waitFor(() -> heard.size() == 4);
+        processor.stop();
+        assertEquals("[p1.0, done, update, p0.0]", heard.toString());
     }
 }

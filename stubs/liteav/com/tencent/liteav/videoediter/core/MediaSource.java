@@ -4,7 +4,8 @@
  * ShadowMediaExtractor serves the tracks registered for a path) and takes the samples as already
  * decoded: video samples of the track's max-input-size, audio samples of 16-bit PCM. Its thread
  * hands them, in time order, to the DecodeCallback, with times from the frame and sample rates,
- * and ends with one END_OF_STREAM frame on the track that ends last.
+ * and ends each track with an END_OF_STREAM frame when it ends in the last clip, as its decoder
+ * would.
  */
 package com.tencent.liteav.videoediter.core;
 
@@ -308,9 +309,11 @@ public class MediaSource {
             Frame lastVideo = null;
             Frame lastAudio = null;
             do {
-                for (String path : paths) {
+                for (int p = 0; p < paths.size(); p++) {
+                    String path = paths.get(p);
+                    boolean lastClip = !loop && p == paths.size() - 1;
                     Track video = new Track(open(path, "video/"), videoFormat, true, offsetUs - cutStartUs);
-                    Track audio = new Track(audioEnabled ? open(path, "audio/") : null, audioFormat, false, offsetUs - cutStartUs);
+                    Track audio = new Track((getMediaType() & TYPE_AUDIO) != 0 ? open(path, "audio/") : null, audioFormat, false, offsetUs - cutStartUs);
                     long clipEndUs = offsetUs;
                     while (mayRead() && (video.extractor != null || audio.extractor != null)) {
                         Track track = audio.extractor == null || video.extractor != null && video.nextUs() <= audio.nextUs() ? video : audio;
@@ -318,6 +321,9 @@ public class MediaSource {
                         long clipUs = frame == null ? 0 : frame.getPresentationTimeUs() - track.offsetUs;
                         if (frame == null || cutEndUs > 0 && clipUs >= cutEndUs) {
                             track.close();
+                            if (lastClip) {
+                                end(track.video, track.video ? lastVideo : lastAudio, track.format);
+                            }
                         } else if (clipUs >= cutStartUs) {
                             clipEndUs = Math.max(clipEndUs, track.nextUs() + track.offsetUs);
                             if (track.video) {
@@ -337,20 +343,21 @@ public class MediaSource {
                     offsetUs = clipEndUs;
                 }
             } while (loop && thread == Thread.currentThread());
-            Frame last = lastAudio != null && (lastVideo == null || lastAudio.getPresentationTimeUs() >= lastVideo.getPresentationTimeUs())
-                    ? lastAudio : lastVideo;
             setState(STATE_ENDED);
-            if (last instanceof VideoFrame) {
-                Frame end = new VideoFrame(last.getMimeType(), null, last.getBufferInfo());
-                end.setFlags(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                listener.onVideoFrameDecoded(end);
-            } else if (last != null) {
-                Frame end = new Frame(last.getMimeType(), null, last.getBufferInfo());
-                end.setFlags(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                listener.onAudioFrameDecoded(end);
-            }
         } catch (IOException e) {
             setState(STATE_ENDED);
+        }
+    }
+
+    /** Hands on a track's END_OF_STREAM frame, at the time of its last sample. */
+    private void end(boolean video, Frame last, MediaFormat format) {
+        Frame end = video ? new VideoFrame(format.getString(MediaFormat.KEY_MIME), null, last == null ? null : last.getBufferInfo())
+                : new Frame(format.getString(MediaFormat.KEY_MIME), null, last == null ? null : last.getBufferInfo());
+        end.setFlags(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        if (video) {
+            listener.onVideoFrameDecoded(end);
+        } else {
+            listener.onAudioFrameDecoded(end);
         }
     }
 }

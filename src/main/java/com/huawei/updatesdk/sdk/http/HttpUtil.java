@@ -103,9 +103,10 @@ public class HttpUtil {
         ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream();
-			// The gzip stream's internal buffer is sized to the input length. Compression is only
-			// complete once the stream is closed, which writes the gzip trailer.
-			dos = new DataOutputStream(new GZIPOutputStream(baos, bys.length));
+			// The gzip stream's internal buffer is sized to the input length, at least one byte for
+			// an empty body. Compression is only complete once the stream is closed, which writes
+			// the gzip trailer.
+			dos = new DataOutputStream(new GZIPOutputStream(baos, Math.max(bys.length, 1)));
 			dos.write(bys, 0, bys.length);
 			dos.flush();
 		} catch (IOException e) {

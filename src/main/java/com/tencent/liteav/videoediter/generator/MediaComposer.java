@@ -61,6 +61,8 @@ public class MediaComposer implements
     private com.tencent.liteav.videoediter.audio.AudioProcessor         audioProcessor;
     private Object                                                      syncLock             = new Object();
     private boolean                                                     isEnd                = false;
+    private boolean                                                     videoEnded           = false;
+    private boolean                                                     audioEnded           = false;
     private boolean                                                     hasStopEncoding      = false;
     private com.tencent.liteav.videoediter.core.Frame                   videoFrame;
     private com.tencent.liteav.videoediter.core.Frame                   audioFrame;
@@ -229,12 +231,15 @@ public class MediaComposer implements
             applyConfigure();
         }
 
-        // Counters and the end flag are reset before the encoder and source start, so a second run
-        // does not compare against counts left from a stopped one.
+        // Counters, the end flags and the last audio frame are reset before the encoder and source
+        // start, so a second run does not compare against counts left from a stopped one.
         videoDecodeCount.set(0);
         audioDecodeCount.set(0);
         processedFrameCount.set(0);
         isEnd = false;
+        videoEnded = false;
+        audioEnded = false;
+        audioFrame = null;
         int mediaType = mediaSource.getMediaType();
         encoder.setMediaType(mediaType);
         encoder.setFrameListener(frameListener);
@@ -482,11 +487,20 @@ public class MediaComposer implements
 
     private void processAudioFrame(com.tencent.liteav.videoediter.core.Frame audioFrame, com.tencent.liteav.videoediter.core.Frame outAudioFrame)
     {
-        // The end-of-stream frame is never written or counted; it triggers the tail frames and, if
-        // every counted video frame is already processed, stops the encoder. Otherwise
-        // onFrameProcessed stops it when the last one arrives.
+        // The end-of-stream frame is never written or counted. Once the video's has come too (media
+        // type bit 1), it triggers the tail frames and, if every counted video frame is already
+        // processed, stops the encoder. Otherwise onFrameProcessed stops it when the last one
+        // arrives.
         if ((audioFrame.getFlags() & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
         {
+            synchronized (syncLock)
+            {
+                audioEnded = true;
+                if (!videoEnded && (mediaSource.getMediaType() & 1) != 0)
+                {
+                    return;
+                }
+            }
             TXCLog.i("TXEditerGenerater", "newAudioFrameAvailable, is end frame, decode video frame count = " + videoDecodeCount.get());
             insertTailVideoFrames();
             TXCLog.i("TXEditerGenerater", "newAudioFrameAvailable, after insertTailVideoFrame mVideoDecodeCount = " + videoDecodeCount.get());
@@ -521,6 +535,15 @@ public class MediaComposer implements
     {
         if ((videoFrame.getFlags() & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
         {
+            // Likewise the audio's end-of-stream frame is awaited when there is audio (bit 2).
+            synchronized (syncLock)
+            {
+                videoEnded = true;
+                if (!audioEnded && (mediaSource.getMediaType() & 2) != 0)
+                {
+                    return;
+                }
+            }
             TXCLog.i("TXEditerGenerater", "newVideoFrameAvailable, is end frame, decode video frame count = " + videoDecodeCount.get());
             insertTailVideoFrames();
             TXCLog.i("TXEditerGenerater", "newVideoFrameAvailable, after insertTailVideoFrame mVideoDecodeCount = " + videoDecodeCount.get());
@@ -560,7 +583,11 @@ public class MediaComposer implements
             if (frameBitmap != null && rect != null && duration != 0)
             {
                 insertFadeFrames(frameBitmap, rect, duration);
-                insertSilentAudioFrames(duration);
+                // Without audio there is no last audio frame to extend with silence.
+                if (audioFrame != null)
+                {
+                    insertSilentAudioFrames(duration);
+                }
                 int insertedFrameCount = insertBlankVideoFrames(duration);
                 videoDecodeCount.addAndGet(insertedFrameCount);
             }

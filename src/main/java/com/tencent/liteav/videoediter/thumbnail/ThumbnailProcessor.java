@@ -69,6 +69,7 @@ public class ThumbnailProcessor
     private FrameOutput  frameOutput;
 
     private TextureConverter     converter;
+    private Context              context;
 
     /**
      * These are volatile because they are written in start2, read in pushFrame on the caller's
@@ -84,6 +85,7 @@ public class ThumbnailProcessor
         if (converter == null)
             converter = new TextureConverter(false);
         drawer = new FrameDrawer(context);
+        this.context = context;
         settings = EditConfig.getInstance();
     }
 
@@ -123,6 +125,15 @@ public class ThumbnailProcessor
             TXCLog.e(TAG, "pre render thread must be stoped first before create another!");
             return;
         }
+        // A previous stop released the filters and the drawer: they are made anew, and take their
+        // input sizes from the next frame.
+        if (filter == null)
+            filter = new TextureFilter(false);
+        if (converter == null)
+            converter = new TextureConverter(false);
+        if (drawer == null)
+            drawer = new FrameDrawer(context);
+        lastWidth = lastHeight = lastRotation = 0;
         renderThread = new RenderThread(this);
         renderThread.start();
         // The render thread creates the TextureRenderer in createRenderer and calls notify on
@@ -268,6 +279,13 @@ public class ThumbnailProcessor
         isFirstFrame = false;
         taskQueue.clear();
 
+        if (surfaceTexture != null) {
+            surfaceTexture.setOnFrameAvailableListener(null);
+            surfaceTexture.release();
+        }
+        if (surface != null) {
+            surface.release();
+        }
         surfaceTexture = null;
         surface = null;
         textureRenderer = null;
@@ -303,7 +321,7 @@ public class ThumbnailProcessor
                         progressListener.onProgress(1);
                         progressListener.onComplete(0, "");
 
-                        frameOutput.onFrame(frame);
+                        deliverFrame(frame);
                     }
                     // Returning null here means the run loop neither swaps buffers nor delivers
                     // the frame a second time. The last frame goes straight to frameOutput
@@ -449,8 +467,9 @@ public class ThumbnailProcessor
             // 渲染OES
             int outputTextureId = converter.process(textureId);
 
-            if (thumbnailListener != null) {
-                TXVideoEditer.TXThumbnailListener listener = thumbnailListener.get();
+            // The listener is held weakly: once it is gone, no thumbnail is made.
+            TXVideoEditer.TXThumbnailListener listener = thumbnailListener != null ? thumbnailListener.get() : null;
+            if (listener != null) {
                 Bitmap map = BitmapUtil.fromTexture(outputTextureId, renderWidth, renderHeight);
                 // The pts is divided by 1000 before it is passed on. For example, 2500000 becomes
                 // 2500.
@@ -550,13 +569,15 @@ public class ThumbnailProcessor
                     }
                 }
 
-                releaseFilters();
-
-                releaseEgl();
-
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                // Released after a failed task too; EGL once its context exists.
+                releaseFilters();
+
+                if (eglContext != null) {
+                    releaseEgl();
+                }
                 TXCLog.d("ThumbnailRenderThread", "ThumbnailRenderThread cancel");
             }
         }

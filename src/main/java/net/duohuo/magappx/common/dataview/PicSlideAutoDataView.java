@@ -57,9 +57,11 @@ public class PicSlideAutoDataView extends DataView<Object> {
 
     private final View mView;
     private PagerAdapter adapter;
+    private Object boundData;
 
     @Override
     public void bindView(Object data) {
+        boundData = data;
         PicSlideItem picSlideItem;
         // Any input that is not a PicSlideItem, including null, is treated as no data and hides
         // the whole item.
@@ -99,6 +101,8 @@ public class PicSlideAutoDataView extends DataView<Object> {
         request.get(new Task<Result>() {
             @Override
             public void onResult(Result result) {
+                // An answer for an item that is no longer bound is dropped.
+                if (boundData != data) return;
                 // A failed request hides the item, even if a cached or earlier result was showing.
                 picSlideItemV.setVisibility(result.success() ? View.VISIBLE : View.GONE);
                 if (!result.success()) return;

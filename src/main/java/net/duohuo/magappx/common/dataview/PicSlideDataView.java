@@ -66,6 +66,8 @@ public class PicSlideDataView extends DataView<PicSlideItem> implements View.OnC
     private static final int IMG =  0x0;
 
     private boolean isDragging;
+    private PicSlideItem boundData;
+    private ViewPager.OnPageChangeListener pageListener;
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -97,6 +99,7 @@ public class PicSlideDataView extends DataView<PicSlideItem> implements View.OnC
 
     @Override
     public void bindView(PicSlideItem data) {
+        boundData = data;
         boolean show = data == null;
         picSlideItemV.setVisibility(show ? View.GONE : View.VISIBLE);
         if (show) return;
@@ -131,8 +134,7 @@ public class PicSlideDataView extends DataView<PicSlideItem> implements View.OnC
             styleInnerV.setVisibility("false".equals(data.getTitle_show_outside()) && data.getTitleShow() ? View.VISIBLE : View.GONE);
         }
 
-        // Each bindView call adds another page listener; repeated binds make earlier listeners
-        // fire too.
+        // Each bindView call replaces the page listener of the previous bind.
         addListener();
 
         // Items supplied with the data are used directly; the network is only asked when none are
@@ -156,6 +158,8 @@ public class PicSlideDataView extends DataView<PicSlideItem> implements View.OnC
         request.get(new Task<Result>() {
             @Override
             public void onResult(Result result) {
+                // An answer for an item that is no longer bound is dropped.
+                if (boundData != data) return;
                 picSlideItemV.setVisibility(result.success() ? View.VISIBLE : View.GONE);
                 if (!result.success()) return;
 
@@ -184,10 +188,9 @@ public class PicSlideDataView extends DataView<PicSlideItem> implements View.OnC
             FrescoImageView imageView = new FrescoImageView(context);
             topImages.add(imageView);
 
-            // An item without pictures ends the method early: later items get no view, the adapter
-            // is not set and auto-scroll does not start.
+            // An item without pictures keeps an empty page with no click; later items go on.
             if(picItems.get(i).getPicArr() == null || picItems.get(i).getPicArr().size() == 0){
-                return;
+                continue;
             }
 
             imageView.loadView(picItems.get(i).getPicArr().get(0).getUrl(), R.color.image_def);
@@ -238,7 +241,8 @@ public class PicSlideDataView extends DataView<PicSlideItem> implements View.OnC
     }
 
     private void addListener() {
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.removeOnPageChangeListener(pageListener);
+        viewPager.addOnPageChangeListener(pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 

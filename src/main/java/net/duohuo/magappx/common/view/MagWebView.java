@@ -162,7 +162,9 @@ public class MagWebView extends WebView implements NestedScrollingChild  {
                     }
                     int y = (int) ev.getY();
                     int dy = mLastMotionY - y;
+                    mLastMotionY = y;
                     if (dispatchNestedPreScroll(0, dy, mScrollConsumed, mScrollOffset)) {
+                        mLastMotionY = y - mScrollOffset[1];
                         return true;
                     }
                     break;
@@ -195,7 +197,7 @@ public class MagWebView extends WebView implements NestedScrollingChild  {
         if(UserApi.checkLogin()){
             SiteConfig siteConfig = Ioc.get(SiteConfig.class);
             // 如果是当前网站的域名则带上token加载
-            if(UrlUtils.isHostIP(url) || UrlUtils.isWhiteDomain(siteConfig.domainWhite, UrlUtils.getHost(url)) || MallHelper.isMallSafeUrl(baseUrl) || baseUrl.contains("pay.vendor.example")){
+            if(UrlUtils.isHostIP(url) || UrlUtils.isWhiteDomain(siteConfig.domainWhite, UrlUtils.getHost(url)) || MallHelper.isMallSafeUrl(baseUrl) || UrlUtils.isWhiteDomain("pay.vendor.example", UrlUtils.getHost(url))){
                 final UserPreference pre = Ioc.get(UserPreference.class);
                 webSettings.setUserAgentString(defaultUserAgent+" "+ API.getUserAgent(pre.token));
                 url = UrlUtils.addGetUrlParameter(url, "themecolor="+getContext().getString(R.string.link));
@@ -349,8 +351,13 @@ public class MagWebView extends WebView implements NestedScrollingChild  {
                 if(lacksPermission){ // 没有权限
                     ActivityCompat.requestPermissions((Activity)getContext(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
                 }
-                callback.invoke(origin, true, false);
-                super.onGeolocationPermissionsShowPrompt(origin, callback);
+                // 由用户决定是否向该网页提供位置
+                Ioc.get(IDialog.class).showDialog(getContext(), "提示", origin + " 请求获取您的位置，是否允许？", new DialogCallBack() {
+                    @Override
+                    public void onClick(int i) {
+                        callback.invoke(origin, i == DialogInterface.BUTTON_POSITIVE, false);
+                    }
+                });
             }
 
             public boolean onJsAlert(WebView view, String url, String message,

@@ -283,14 +283,16 @@ public class ShortVideoViewHolder extends DataPageRecycleAdapter.MagViewHolder<J
                         SafeJsonUtil.getJSONArray(item, "pic_arr"), "0");
                 
                 int height;
-                // The ad branch has no zero-height fallback, unlike the content branch. A picture
-                // without a usable size gets a height of 0.
+                // As in the content branch, a picture without a usable size gets a square tile.
                 if (SafeJsonUtil.getInteger(pic, "picHeight") == 0) {
                     height = (int) ((float) picWidth
                             / SafeJsonUtil.getInteger(pic, "width") * SafeJsonUtil
                             .getInteger(pic, "height"));
                     if (height > maxHeight) {
                         height = maxHeight;
+                    }
+                    if (height == 0) {
+                        height = picWidth;
                     }
                     pic.put("picHeight", height);
                 } else {

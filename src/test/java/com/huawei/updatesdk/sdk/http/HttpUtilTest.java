@@ -104,6 +104,7 @@ public class HttpUtilTest {
         assertEquals("http://update.example/check", seenUri);
         assertEquals("gzip", seenEncoding);
         assertEquals("method=client.updateCheck&ver=2", result.getBody());
+        assertEquals("", new HttpUtil().postData("http://update.example/check", "", "UTF-8", "ua").getBody());
     }
 
     @Test(expected = MalformedURLException.class)

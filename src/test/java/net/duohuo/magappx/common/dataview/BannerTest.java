@@ -122,6 +122,10 @@ public class BannerTest {
         view.removeAllMsg();
         idle(7);
         assertEquals((afterDrag + 1) % 3, pager.getCurrentItem());
+
+        PicSlideItem gap = slide(2, "false", "home_top", 3);
+        gap.getPicItems().get(1).setPicArr(null);
+        assertEquals(3, show(gap).viewPager.getAdapter().getCount());
     }
 
     @Test
@@ -139,6 +143,12 @@ public class BannerTest {
         view.viewPager.getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://site.example/mag/circle/v1/show/contentView?id=101", intent.getStringExtra("url"));
+
+        // a late answer for an item bound before
+        view.bindView(slide(4, null, "home_top", 0));
+        view.bindView(null);
+        idle(0);
+        assertEquals(View.GONE, view.picSlideItemV.getVisibility());
     }
 
     @Test
@@ -184,5 +194,10 @@ public class BannerTest {
         }
         assertEquals("http://site.example/mag/circle/v1/show/contentView?id=103",
                 shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+
+        view.bindView(slide);
+        view.bindView(null);
+        idle(0);
+        assertEquals(View.GONE, view.picSlideItemV.getVisibility());
     }
 }

@@ -118,6 +118,8 @@ public class WebPageTest {
         web.loadFromNet("http://other.example/q");
         assertEquals("http://other.example/q", inner(web).getLastLoadedUrl());
         assertTrue(userAgent(web).endsWith(" " + API.getUserAgent("")));
+        web.loadFromNet("http://pay.vendor.example.other.example/q");
+        assertTrue(userAgent(web).endsWith(" " + API.getUserAgent("")));
 
         server.stop();
         WebActivity failed = open(SITE_PAGE);
@@ -192,7 +194,9 @@ public class WebPageTest {
 
         chrome.onGeolocationPermissionsShowPrompt("http://site.example", (origin, allow, retain) -> answers.add("geo " + allow));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
-        assertTrue(answers.contains("geo true"));
+        assertFalse("the user is asked first", answers.contains("geo true"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> answers.contains("geo true"));
 
         chrome.onReceivedTitle(web, "标题");
         assertEquals("标题", ((android.widget.TextView) page.findViewById(R.id.navi_title)).getText().toString());
@@ -209,10 +213,19 @@ public class WebPageTest {
         assertTrue(answers.contains("hidden"));
 
         MagWebView nested = new MagWebView(page);
-        new NestedScrollView(page).addView(nested);
+        List<Integer> scrolled = new ArrayList<>();
+        new NestedScrollView(page) {
+            @Override
+            public void onNestedPreScroll(View target, int dx, int dy, int[] consumed, int type) {
+                scrolled.add(dy);
+            }
+        }.addView(nested);
         long t = SystemClock.uptimeMillis();
         nested.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(nested.hasNestedScrollingParent());
+        nested.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 0, 0));
+        nested.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, -10, 0));
+        assertEquals("[10, 10]", scrolled.toString());
         nested.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
         assertFalse(nested.hasNestedScrollingParent());
     }
