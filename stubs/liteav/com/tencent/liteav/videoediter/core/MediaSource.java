@@ -322,7 +322,7 @@ public class MediaSource {
                         if (frame == null || cutEndUs > 0 && clipUs >= cutEndUs) {
                             track.close();
                             if (lastClip) {
-                                end(track.video, track.video ? lastVideo : lastAudio, track.format);
+                                end(track, track.video ? lastVideo : lastAudio);
                             }
                         } else if (clipUs >= cutStartUs) {
                             clipEndUs = Math.max(clipEndUs, track.nextUs() + track.offsetUs);
@@ -350,11 +350,12 @@ public class MediaSource {
     }
 
     /** Hands on a track's END_OF_STREAM frame, at the time of its last sample. */
-    private void end(boolean video, Frame last, MediaFormat format) {
-        Frame end = video ? new VideoFrame(format.getString(MediaFormat.KEY_MIME), null, last == null ? null : last.getBufferInfo())
-                : new Frame(format.getString(MediaFormat.KEY_MIME), null, last == null ? null : last.getBufferInfo());
+    private void end(Track track, Frame last) {
+        String mime = track.format.getString(MediaFormat.KEY_MIME);
+        MediaCodec.BufferInfo info = last == null ? null : last.getBufferInfo();
+        Frame end = track.video ? new VideoFrame(mime, null, info) : new Frame(mime, null, info);
         end.setFlags(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        if (video) {
+        if (track.video) {
             listener.onVideoFrameDecoded(end);
         } else {
             listener.onAudioFrameDecoded(end);
