@@ -2,7 +2,7 @@ package com.huawei.updatesdk.sdk.http;
 
 import android.text.TextUtils;
 
-import com.huawei.updatesdk.sdk.foundation.util.ChecksumAccumulator;
+import com.huawei.updatesdk.sdk.foundation.util.ByteAccumulator;
 import com.huawei.updatesdk.sdk.foundation.util.IoUtils;
 import com.huawei.updatesdk.sdk.foundation.util.UrlEncoder;
 import com.huawei.updatesdk.sdk.foundation.log.core.impl.Logger;
@@ -31,7 +31,7 @@ public class HttpUtil {
     /**
      * Both post methods store their latest connection here.
      */
-    private java.net.HttpURLConnection currentConnection = null; 
+    private HttpURLConnection currentConnection = null; 
     
 	public static class HttpResult {
 		private String body;
@@ -47,7 +47,7 @@ public class HttpUtil {
 	 * Each close is guarded on its own so that one failure does not skip the rest. The disconnect
 	 * comes last, after the streams.
 	 */
-	private static void closeResources(InputStream fileIn, DataOutputStream os, BufferedInputStream bufferedInputStream, java.net.HttpURLConnection con) {
+	private static void closeResources(InputStream fileIn, DataOutputStream os, BufferedInputStream bufferedInputStream, HttpURLConnection con) {
 		if (fileIn != null) {
 			try {
 				fileIn.close();
@@ -80,7 +80,7 @@ public class HttpUtil {
 	 * last value.
 	 */
 	public static Map<String, String> parseQueryString(String query) {
-		Map<String, String> paramsMap = new LinkedHashMap();
+		Map<String, String> paramsMap = new LinkedHashMap<>();
 		if (TextUtils.isEmpty(query)) {
 			return paramsMap;
 		}
@@ -132,10 +132,10 @@ public class HttpUtil {
 	public HttpResult postData(String urlStr, String data, String charset, String userAgent) throws IOException {
 		DataOutputStream dos = null;
 		BufferedInputStream bufferedInputStream = null;
-        java.net.HttpURLConnection connection = null;
+        HttpURLConnection connection = null;
         HttpResult result = new HttpResult();
 		try {
-		    connection = openConnection2(urlStr);
+		    connection = openConnection(urlStr);
 		    currentConnection = connection;
 			connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -158,14 +158,14 @@ public class HttpUtil {
 			// instead of this result.
 			bufferedInputStream = new BufferedInputStream(connection.getInputStream());
 
-			ChecksumAccumulator checksum = new ChecksumAccumulator();
+			ByteAccumulator accumulator = new ByteAccumulator();
 			byte[] b = BufferPool.getInstance().obtain();
 			int i;
 			while ((i = bufferedInputStream.read(b)) != -1) {
-				checksum.append(b, i);
+				accumulator.append(b, i);
 			}
 			BufferPool.getInstance().release(b);
-			result.body = checksum.asString();
+			result.body = accumulator.asString();
 		} finally {
 			if (connection != null) {
                 connection.disconnect();
@@ -192,7 +192,7 @@ public class HttpUtil {
 		String MULTIPART_FORM_DATA = "multipart/form-data";
 		String NEW_LINE = "\r\n";
 		String TWO_HYPHENS = "--";
-		java.net.HttpURLConnection conn = null;
+		HttpURLConnection conn = null;
 		DataOutputStream outStream = null;
 		InputStream inStream = null;
 		InputStream fileIn = null;
@@ -200,8 +200,8 @@ public class HttpUtil {
 		HttpResult result = new HttpResult();
 		try {
 			URL url = new URL(urlStr);
-			// This connects directly, without the proxy lookup in openConnection2.
-			conn = (java.net.HttpURLConnection) url.openConnection();
+			// This connects directly, without the proxy lookup in openConnection.
+			conn = (HttpURLConnection) url.openConnection();
             currentConnection = conn;
 			conn.setConnectTimeout(9000);
 			conn.setReadTimeout(10000);
@@ -220,8 +220,8 @@ public class HttpUtil {
 			Map<String, String> pMap = parseQueryString(params);
 			StringBuilder paramsBuilder = new StringBuilder();
 			for (Map.Entry<String, String> entry : pMap.entrySet()) {
-				String key = (String) entry.getKey();
-				String value = UrlEncoder.encode((String) entry.getValue());
+				String key = entry.getKey();
+				String value = UrlEncoder.encode(entry.getValue());
 				paramsBuilder.append(TWO_HYPHENS);
 				paramsBuilder.append(BOUNDARY);
 				paramsBuilder.append(NEW_LINE);
@@ -239,8 +239,8 @@ public class HttpUtil {
 			byte[] bufferOut = BufferPool.getInstance().obtain();
 
 			for (Map.Entry<String, String> entry : files.entrySet()) {
-				String fileKey = (String) entry.getKey();
-				String value = (String) entry.getValue();
+				String fileKey = entry.getKey();
+				String value = entry.getValue();
 				File file = new File(value);
 				StringBuilder partSB = new StringBuilder();
 				partSB.append(TWO_HYPHENS);
@@ -260,8 +260,8 @@ public class HttpUtil {
 			}
 
 			// The closing delimiter adds "--" after the boundary, which ends the multipart body.
-			String last_boundary = TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + NEW_LINE;
-			outStream.write(last_boundary.getBytes(charset));
+			String lastBoundary = TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + NEW_LINE;
+			outStream.write(lastBoundary.getBytes(charset));
 			outStream.flush();
 
 			result.responseCode = conn.getResponseCode();
@@ -276,18 +276,18 @@ public class HttpUtil {
                 resIn = new BufferedInputStream(inStream);
             }
 
-			ChecksumAccumulator checksum = new ChecksumAccumulator();
+			ByteAccumulator accumulator = new ByteAccumulator();
 			int i;
 			while ((i = resIn.read(bufferOut)) != -1) {
-				checksum.append(bufferOut, i);
+				accumulator.append(bufferOut, i);
 				// responses larger than 1 MiB are discarded
-				if (checksum.size() > 1048576) {
+				if (accumulator.size() > 1048576) {
 					result.body = "";
 					BufferPool.getInstance().release(bufferOut);
 					return result;
 				}
 			}
-			result.body = checksum.asString();
+			result.body = accumulator.asString();
 			BufferPool.getInstance().release(bufferOut);
 		} catch (UnsupportedEncodingException e) {
 			Logger.warn("HTTPUtil", "UnsupportedEncodingException endData error");
@@ -296,8 +296,6 @@ public class HttpUtil {
 		} catch (IOException e) {
 			Logger.warn("HTTPUtil", "IOException doPostFile error");
 
-		} catch (Throwable e) {
-			throw e;
 		} finally {
 			// The raw stream is closed separately because the GZIPInputStream constructor reads
 			// the header and can throw. In that case resIn stays null and would not close it.
@@ -312,11 +310,11 @@ public class HttpUtil {
 		return result;
 	}
     
-    public java.net.HttpURLConnection openConnection2(String urlStr) throws IOException {
+    public HttpURLConnection openConnection(String urlStr) throws IOException {
         URL url = new URL(urlStr);
         // A null proxy means a direct connection is used.
         Proxy proxy = ProxyUtil.getProxy(AppContext.getInstance().getContext());
-        java.net.HttpURLConnection connection = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
+        HttpURLConnection connection = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);
         return connection;

@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 /**
  * Collects the bytes of a reply as they are read.
  */
-public class ChecksumAccumulator {
+public class ByteAccumulator {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
     public void append(byte[] buffer, int len) {
