@@ -147,7 +147,7 @@ public class VideoEditTest {
                 stops++;
             }
         });
-        field(composer, "videoEditor", new VideoProcessor(context) {
+        field(composer, "videoProcessor", new VideoProcessor(context) {
             public void processFrame(Frame frame) {
                 queued.add(frame);
             }

@@ -116,7 +116,7 @@ public class MediaSource {
         audioEnabled = enabled;
     }
 
-    public void setCurrentType(int type) {
+    public void setMediaType(int type) {
         mediaType = type;
     }
 

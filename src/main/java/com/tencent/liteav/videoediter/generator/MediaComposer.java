@@ -10,6 +10,10 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.tencent.liteav.basic.log.TXCLog;
+import com.tencent.liteav.basic.util.LibraryLoader;
+import com.tencent.liteav.videoediter.audio.AudioProcessor;
+import com.tencent.liteav.videoediter.core.Callbacks;
+import com.tencent.liteav.videoediter.core.Frame;
 import com.tencent.liteav.videoediter.core.FrameQueue;
 import com.tencent.liteav.videoediter.core.TailWatermark;
 import com.tencent.liteav.videoediter.core.EditConfig;
@@ -17,6 +21,8 @@ import com.tencent.liteav.videoediter.core.VideoProcessor;
 import com.tencent.liteav.videoediter.core.MediaSource;
 import com.tencent.liteav.videoediter.core.MediaEncoder;
 import com.tencent.liteav.videoediter.core.Watermark;
+import com.tencent.liteav.videoediter.util.BitmapUtils;
+import com.tencent.liteav.videoediter.util.SpeedUtils;
 import com.tencent.ugc.TXVideoEditConstants;
 
 import java.io.IOException;
@@ -32,13 +38,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @TargetApi(16)
 public class MediaComposer implements
-        com.tencent.liteav.videoediter.core.Callbacks.DecodeCallback,
-        com.tencent.liteav.videoediter.core.Callbacks.ProcessCallback,
+        Callbacks.DecodeCallback,
+        Callbacks.ProcessCallback,
         FrameQueue.QueueListener
 {
     static
     {
-        com.tencent.liteav.basic.util.LibraryLoader.load();
+        LibraryLoader.load();
     }
 
     private float                                                       videoVolume          = -1f;
@@ -50,24 +56,24 @@ public class MediaComposer implements
     private MediaFormat                                                 targetFormat;
     private MediaFormat                                                 lastMediaFormat;
     private Context                                                     context;
-    private VideoProcessor                                              videoEditor;
-    private com.tencent.liteav.videoediter.core.Callbacks.GenerateListener frameListener;
+    private VideoProcessor                                              videoProcessor;
+    private Callbacks.GenerateListener                                  frameListener;
     private AtomicInteger                                               audioDecodeCount;
     private AtomicInteger                                               videoDecodeCount;
     private AtomicInteger                                               processedFrameCount;
     private MediaSource                                                 mediaSource;
     private MediaEncoder                                                encoder;
     private boolean                                                     isStopped            = false;
-    private com.tencent.liteav.videoediter.audio.AudioProcessor         audioProcessor;
+    private AudioProcessor                                              audioProcessor;
     private Object                                                      syncLock             = new Object();
     private boolean                                                     isEnd                = false;
     private boolean                                                     videoEnded           = false;
     private boolean                                                     audioEnded           = false;
     private boolean                                                     hasStopEncoding      = false;
-    private com.tencent.liteav.videoediter.core.Frame                   videoFrame;
-    private com.tencent.liteav.videoediter.core.Frame                   audioFrame;
+    private Frame                                                       videoFrame;
+    private Frame                                                       audioFrame;
     private EditConfig                                                  editConfig;
-    private OutputConfig                                                videoPathGetter;
+    private OutputConfig                                                outputConfig;
     private float                                                       mSpeedLevel          = 1f;
     private Surface                                                     surface;
     private String                                                      bgmPath;
@@ -77,16 +83,16 @@ public class MediaComposer implements
         this.context = context;
         mediaSource = new MediaSource();
         mediaSource.setListener(this);
-        videoEditor = new VideoProcessor(context);
+        videoProcessor = new VideoProcessor(context);
         encoder = new MediaEncoder(context);
         videoDecodeCount = new AtomicInteger(0);
         audioDecodeCount = new AtomicInteger(0);
         processedFrameCount = new AtomicInteger(0);
         editConfig = EditConfig.getInstance();
-        videoPathGetter = OutputConfig.getInstance();
+        outputConfig = OutputConfig.getInstance();
     }
 
-    public void setSourceListener(com.tencent.liteav.videoediter.core.Callbacks.SourceListener listener)
+    public void setSourceListener(Callbacks.SourceListener listener)
     {
         mediaSource.setSourceListener(listener);
     }
@@ -101,7 +107,7 @@ public class MediaComposer implements
         return mediaSource.isPrepared();
     }
 
-    public void setFrameListener(com.tencent.liteav.videoediter.core.Callbacks.GenerateListener onFrameListener)
+    public void setFrameListener(Callbacks.GenerateListener onFrameListener)
     {
         this.frameListener = onFrameListener;
     }
@@ -109,7 +115,7 @@ public class MediaComposer implements
     public void setDuration(long duration)
     {
         TXCLog.d("TXEditerGenerater", "setDuration: " + duration);
-        videoEditor.setDuration(duration);
+        videoProcessor.setDuration(duration);
         encoder.setDuration(duration);
     }
 
@@ -138,11 +144,11 @@ public class MediaComposer implements
         {
             return;
         }
-        int mNewSampleRate = 0;
+        int newSampleRate = 0;
         boolean sampleRateChanged = false;
         if (lastMediaFormat == null)
         {
-            mNewSampleRate = sourceFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            newSampleRate = sourceFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             sampleRateChanged = true;
         }
         else
@@ -151,11 +157,11 @@ public class MediaComposer implements
             int lastSampleRate = lastMediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             // The larger of the source and background-music sample rates wins, so mixing at 44100
             // Hz and 48000 Hz targets 48000 Hz and neither input is downsampled.
-            mNewSampleRate = lastSampleRate > sourceSampleRate ? lastSampleRate : sourceSampleRate;
-            int mPreviousSampleRate = targetFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            if (mNewSampleRate != mPreviousSampleRate)
+            newSampleRate = lastSampleRate > sourceSampleRate ? lastSampleRate : sourceSampleRate;
+            int previousSampleRate = targetFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            if (newSampleRate != previousSampleRate)
             {
-                TXCLog.i("TXEditerGenerater", "initTargetAudioFormat: sample rate change : from " + mPreviousSampleRate + " to " + mNewSampleRate);
+                TXCLog.i("TXEditerGenerater", "initTargetAudioFormat: sample rate change : from " + previousSampleRate + " to " + newSampleRate);
                 sampleRateChanged = true;
             }
         }
@@ -173,7 +179,7 @@ public class MediaComposer implements
             }
             // The output is always mono AAC; the bit rate is copied only when the source declares
             // one.
-            targetFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, mNewSampleRate, 1);
+            targetFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, newSampleRate, 1);
             if (sourceFormat.containsKey(MediaFormat.KEY_BIT_RATE))
             {
                 targetFormat.setInteger(MediaFormat.KEY_BIT_RATE, sourceFormat.getInteger(MediaFormat.KEY_BIT_RATE));
@@ -208,8 +214,8 @@ public class MediaComposer implements
 
     public void setMediaType(int type)
     {
-        TXCLog.d("TXEditerGenerater", "setCurrentType: " + type);
-        mediaSource.setCurrentType(type);
+        TXCLog.d("TXEditerGenerater", "setMediaType: " + type);
+        mediaSource.setMediaType(type);
     }
 
     public synchronized void start()
@@ -221,7 +227,7 @@ public class MediaComposer implements
     public synchronized void init()
     {
         TXCLog.d("TXEditerGenerater", "init");
-        String videoPath = videoPathGetter.getOutputPath();
+        String videoPath = outputConfig.getOutputPath();
         encoder.setOutputPath(videoPath);
         // The audio processor must exist before applyConfigure, because the background-music path,
         // time range and volumes are only pushed to it when it is non-null.
@@ -245,19 +251,19 @@ public class MediaComposer implements
         encoder.setFrameListener(frameListener);
         encoder.prepare();
         surface = encoder.getInputSurface();
-        videoEditor.setListener(this);
+        videoProcessor.setListener(this);
 
-        videoEditor.setSurface(surface);
-        videoEditor.setOutputSize(encoder.getWidth(), encoder.getHeight());
-        videoEditor.setMediaSource(mediaSource);
-        videoEditor.setPreviewMode(false);
-        videoEditor.start();
+        videoProcessor.setSurface(surface);
+        videoProcessor.setOutputSize(encoder.getWidth(), encoder.getHeight());
+        videoProcessor.setMediaSource(mediaSource);
+        videoProcessor.setPreviewMode(false);
+        videoProcessor.start();
 
         int status = mediaSource.getState();
         TXCLog.d("TXEditerGenerater", "init status : " + status);
         // The frame receiver variant depends on whether the source is already in state 4 at this
         // point.
-        mediaSource.setFrameReceiver(videoEditor.getFrameReceiver(status == 4));
+        mediaSource.setFrameReceiver(videoProcessor.getFrameReceiver(status == 4));
         mediaSource.setLoop(false);
         mediaSource.setReadEnabled(true);
         mediaSource.start();
@@ -268,31 +274,31 @@ public class MediaComposer implements
         Bitmap bmp = editConfig.getImage();
         if (bmp != null && !bmp.isRecycled())
         {
-            videoEditor.setImage(bmp);
+            videoProcessor.setImage(bmp);
         }
 
-        Watermark rect = editConfig.getWatermark();
-        if (rect != null)
+        Watermark watermark = editConfig.getWatermark();
+        if (watermark != null)
         {
-            videoEditor.setWatermark(rect.getBitmap(), rect.getRect());
+            videoProcessor.setWatermark(watermark.getBitmap(), watermark.getRect());
         }
 
         List<TXVideoEditConstants.TXSubtitle> subTitleList = editConfig.getSubtitleList();
         if (subTitleList != null && subTitleList.size() > 0)
         {
-            videoEditor.setSubtitleList(subTitleList);
+            videoProcessor.setSubtitleList(subTitleList);
         }
 
         List<TXVideoEditConstants.TXAnimatedPaster> animationList = editConfig.getAnimatedPasterList();
         if (animationList != null && animationList.size() > 0)
         {
-            videoEditor.setAnimatedPasterList(animationList);
+            videoProcessor.setAnimatedPasterList(animationList);
         }
 
         List<TXVideoEditConstants.TXPaster> pasterList = editConfig.getPasterList();
         if (pasterList != null && pasterList.size() > 0)
         {
-            videoEditor.setPasterList(pasterList);
+            videoProcessor.setPasterList(pasterList);
         }
 
         long cutFromTime = editConfig.getCutStartTime();
@@ -362,7 +368,7 @@ public class MediaComposer implements
             return;
         }
 
-        audioProcessor = new com.tencent.liteav.videoediter.audio.AudioProcessor();
+        audioProcessor = new AudioProcessor();
         if (targetFormat != null)
         {
             audioProcessor.setTargetFormat(targetFormat);
@@ -391,19 +397,19 @@ public class MediaComposer implements
         audioProcessor.setSpeed(mSpeedLevel);
     }
 
-    public synchronized void stop(boolean isCancle)
+    public synchronized void stop(boolean isCancel)
     {
         TXCLog.d("TXEditerGenerater", "MediaComposer stop");
-        encoder.setFrameListener((com.tencent.liteav.videoediter.core.Callbacks.GenerateListener)null);
-        encoder.stop(isCancle);
+        encoder.setFrameListener(null);
+        encoder.stop(isCancel);
         // The end flag is cleared here only when hasStopEncoding is set.
         if (hasStopEncoding)
         {
             isEnd = false;
         }
         mediaSource.stop();
-        videoEditor.setListener((com.tencent.liteav.videoediter.core.Callbacks.VideoProcessCallback)null);
-        videoEditor.stop();
+        videoProcessor.setListener(null);
+        videoProcessor.stop();
         if (audioProcessor != null)
         {
             audioProcessor.release();
@@ -412,7 +418,7 @@ public class MediaComposer implements
 
         // A fresh processor is created because the stopped one is not reused; init will wire it up
         // again.
-        videoEditor = new VideoProcessor(context);
+        videoProcessor = new VideoProcessor(context);
         isStopped = false;
     }
 
@@ -425,10 +431,10 @@ public class MediaComposer implements
     }
 
     @Override
-    public void onAudioFrameDecoded(com.tencent.liteav.videoediter.core.Frame audioFrame)
+    public void onAudioFrameDecoded(Frame audioFrame)
     {
         updateSpeedLevel(audioFrame);
-        com.tencent.liteav.videoediter.core.Frame outAudioFrame = audioFrame;
+        Frame outAudioFrame = audioFrame;
         if (audioProcessor != null)
         {
             try
@@ -465,9 +471,9 @@ public class MediaComposer implements
         }
     }
 
-    private void updateSpeedLevel(com.tencent.liteav.videoediter.core.Frame audioFrame)
+    private void updateSpeedLevel(Frame audioFrame)
     {
-        float speed = com.tencent.liteav.videoediter.util.SpeedUtils.getSpeedLevel(audioFrame.getPresentationTimeUs(), EditConfig.getInstance().getSpeedConfig());
+        float speed = SpeedUtils.getSpeedLevel(audioFrame.getPresentationTimeUs(), EditConfig.getInstance().getSpeedConfig());
         setSpeedLevel(speed);
     }
 
@@ -485,7 +491,7 @@ public class MediaComposer implements
         }
     }
 
-    private void processAudioFrame(com.tencent.liteav.videoediter.core.Frame audioFrame, com.tencent.liteav.videoediter.core.Frame outAudioFrame)
+    private void processAudioFrame(Frame audioFrame, Frame outAudioFrame)
     {
         // The end-of-stream frame is never written or counted. Once the video's has come too (media
         // type bit 1), it triggers the tail frames and, if every counted video frame is already
@@ -526,12 +532,12 @@ public class MediaComposer implements
     }
 
     @Override
-    public void onVideoFrameDecoded(com.tencent.liteav.videoediter.core.Frame videoFrame)
+    public void onVideoFrameDecoded(Frame videoFrame)
     {
         processVideoFrame(videoFrame);
     }
 
-    private void processVideoFrame(com.tencent.liteav.videoediter.core.Frame videoFrame)
+    private void processVideoFrame(Frame videoFrame)
     {
         if ((videoFrame.getFlags() & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
         {
@@ -562,7 +568,7 @@ public class MediaComposer implements
         {
             videoDecodeCount.incrementAndGet();
             this.videoFrame = videoFrame;
-            videoEditor.processFrame(videoFrame);
+            videoProcessor.processFrame(videoFrame);
         }
     }
 
@@ -573,12 +579,12 @@ public class MediaComposer implements
      */
     private void insertTailVideoFrames()
     {
-        TailWatermark tailFrame = editConfig.getTailWatermark();
-        if (tailFrame != null)
+        TailWatermark tailWatermark = editConfig.getTailWatermark();
+        if (tailWatermark != null)
         {
-            Bitmap frameBitmap = tailFrame.getBitmap();
-            TXVideoEditConstants.TXRect rect = tailFrame.getRect();
-            int duration = tailFrame.getDuration();
+            Bitmap frameBitmap = tailWatermark.getBitmap();
+            TXVideoEditConstants.TXRect rect = tailWatermark.getRect();
+            int duration = tailWatermark.getDuration();
             // A missing bitmap or rect, or a zero duration, skips the tail entirely.
             if (frameBitmap != null && rect != null && duration != 0)
             {
@@ -609,7 +615,7 @@ public class MediaComposer implements
         {
             initAlpha += step;
             initAlpha = (initAlpha >= 255) ? 255 : initAlpha;
-            Bitmap alphaBitmap = com.tencent.liteav.videoediter.util.BitmapUtils.setAlpha(frameBitmap, initAlpha);
+            Bitmap alphaBitmap = BitmapUtils.setAlpha(frameBitmap, initAlpha);
             TXVideoEditConstants.TXSubtitle alphaSubtitle = new TXVideoEditConstants.TXSubtitle();
             alphaSubtitle.frame = rect;
             alphaSubtitle.titleImage = alphaBitmap;
@@ -618,7 +624,7 @@ public class MediaComposer implements
             subTitleList.add(alphaSubtitle);
             lastTimeUs = alphaSubtitle.endTime;
         }
-        videoEditor.setTailSubtitleList(subTitleList);
+        videoProcessor.setTailSubtitleList(subTitleList);
     }
 
     private int insertBlankVideoFrames(int duration)
@@ -626,22 +632,22 @@ public class MediaComposer implements
         int blankFrameCount = duration * videoFrame.getFrameRate();
         long baseTimeUs = videoFrame.getPresentationTimeUs();
         // The tail range starts at the index after the last counted decoded frame.
-        videoEditor.setTailFrameRange((long) (videoDecodeCount.get() + 1), blankFrameCount);
+        videoProcessor.setTailFrameRange(videoDecodeCount.get() + 1, blankFrameCount);
         for (int i = 0; i < blankFrameCount; i++)
         {
-            com.tencent.liteav.videoediter.core.Frame oriVideoFrame = new com.tencent.liteav.videoediter.core.Frame
+            Frame blankVideoFrame = new Frame
                     (videoFrame.getMimeType(), videoFrame.getBuffer(), videoFrame.getBufferInfo());
-            oriVideoFrame.setWidth(videoFrame.getWidth());
-            oriVideoFrame.setHeight(videoFrame.getHeight());
-            oriVideoFrame.setRotation(videoFrame.getRotation());
-            oriVideoFrame.setFrameRate(videoFrame.getFrameRate());
-            oriVideoFrame.setChannelCount(videoFrame.getChannelCount());
-            oriVideoFrame.setTextureId(videoFrame.getTextureId());
-            oriVideoFrame.setEglContext(videoFrame.getEglContext());
+            blankVideoFrame.setWidth(videoFrame.getWidth());
+            blankVideoFrame.setHeight(videoFrame.getHeight());
+            blankVideoFrame.setRotation(videoFrame.getRotation());
+            blankVideoFrame.setFrameRate(videoFrame.getFrameRate());
+            blankVideoFrame.setChannelCount(videoFrame.getChannelCount());
+            blankVideoFrame.setTextureId(videoFrame.getTextureId());
+            blankVideoFrame.setEglContext(videoFrame.getEglContext());
             // Frames are spaced by 1000/fps ms in microseconds: at 30 fps, 33 ms, so frame i+1
             // lands at base + (i+1)*33000 µs.
-            oriVideoFrame.setPresentationTimeUs(baseTimeUs + 1000 * ((i + 1) * 1000 / videoFrame.getFrameRate()));
-            videoEditor.processFrame(oriVideoFrame);
+            blankVideoFrame.setPresentationTimeUs(baseTimeUs + 1000 * ((i + 1) * 1000 / videoFrame.getFrameRate()));
+            videoProcessor.processFrame(blankVideoFrame);
         }
         return blankFrameCount;
     }
@@ -654,8 +660,8 @@ public class MediaComposer implements
 
         // Milliseconds per buffer, assuming 16-bit samples: 4096 bytes, 44100 Hz, mono gives
         // 4096*1000/88200 = 46 ms, so 2 s makes 2000/46 = 43 buffers.
-        long mAudioTimePerFrame = audioFrame.getSize() * 1000 / (sampleRate * 2 * channelCount);
-        int totalFrameCount = (int) (duration * 1000 / mAudioTimePerFrame);
+        long audioTimePerFrame = audioFrame.getSize() * 1000 / (sampleRate * 2 * channelCount);
+        int totalFrameCount = (int) (duration * 1000 / audioTimePerFrame);
 
         // A freshly allocated buffer is zero-filled, which is silence for 16-bit PCM; the last
         // audio frame's buffer is replaced by it.
@@ -664,13 +670,13 @@ public class MediaComposer implements
 
         for (int i = 0; i < totalFrameCount; i++)
         {
-            com.tencent.liteav.videoediter.core.Frame audioDecodeFrame = new com.tencent.liteav.videoediter.core.Frame
+            Frame silentAudioFrame = new Frame
                     (audioFrame.getMimeType(), audioFrame.getBuffer(), audioFrame.getBufferInfo());
-            audioDecodeFrame.setWidth(audioFrame.getWidth());
-            audioDecodeFrame.setHeight(audioFrame.getHeight());
-            audioDecodeFrame.setChannelCount(audioFrame.getChannelCount());
-            audioDecodeFrame.setPresentationTimeUs(baseTimeUs + mAudioTimePerFrame * (i + 1) * 1000);
-            encoder.writeAudioFrame(audioDecodeFrame);
+            silentAudioFrame.setWidth(audioFrame.getWidth());
+            silentAudioFrame.setHeight(audioFrame.getHeight());
+            silentAudioFrame.setChannelCount(audioFrame.getChannelCount());
+            silentAudioFrame.setPresentationTimeUs(baseTimeUs + audioTimePerFrame * (i + 1) * 1000);
+            encoder.writeAudioFrame(silentAudioFrame);
         }
     }
 
@@ -684,7 +690,7 @@ public class MediaComposer implements
     }
 
     @Override
-    public void onFrameProcessed(com.tencent.liteav.videoediter.core.Frame decodeVideoFrame)
+    public void onFrameProcessed(Frame decodeVideoFrame)
     {
         // The processed count is incremented only after the write, so the stop check below never
         // runs ahead of the encoder.
