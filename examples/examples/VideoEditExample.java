@@ -123,7 +123,7 @@ public class VideoEditExample {
         config.setThumbnail(5, 32, 24);
         ThumbnailProcessor thumbnails = new ThumbnailProcessor(context);
         final CountDownLatch finished = new CountDownLatch(1);
-        thumbnails.start2();
+        thumbnails.start();
         thumbnails.setRenderResolution(64, 48);
         thumbnails.setThumbnailListener(new WeakReference<TXVideoEditer.TXThumbnailListener>(
                 (index, timeMs, bitmap) -> System.out.println("thumbnail " + index + " at " + timeMs + " ms: "

@@ -229,7 +229,7 @@ public class VideoEditTest {
         List<String> heard = new ArrayList<>();
         CountDownLatch complete = new CountDownLatch(1);
         ThumbnailProcessor processor = new ThumbnailProcessor(context);
-        processor.start2();
+        processor.start();
         processor.setRenderResolution(64, 48);
         processor.setThumbnailListener(new WeakReference<TXVideoEditer.TXThumbnailListener>(
                 (index, timeMs, bitmap) -> heard.add(index + "@" + timeMs + ":" + bitmap.getWidth() + "x" + bitmap.getHeight())));
@@ -260,7 +260,7 @@ public class VideoEditTest {
 
         // started again, with the thumbnail listener gone and no frame output
         heard.clear();
-        processor.start2();
+        processor.start();
         processor.setThumbnailListener(new WeakReference<TXVideoEditer.TXThumbnailListener>(null));
         processor.setFrameOutput(null);
         processor.obtainSurface(false);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.opengl.EGL14;
 import android.opengl.GLUtils;
 import android.util.Log;
@@ -72,7 +73,7 @@ public class ThumbnailProcessor
     private Context              context;
 
     /**
-     * These are volatile because they are written in start2, read in pushFrame on the caller's
+     * These are volatile because they are written in start, read in pushFrame on the caller's
      * thread, and cleared by the frame-available callback.
      */
     private volatile boolean  waitingForFrame;
@@ -113,7 +114,7 @@ public class ThumbnailProcessor
     /**
      * 启动Processor：创建GL线程，创建GL环境，并等待GL线程创建好Texture
      */
-    public void start2()
+    public void start()
     {
         waitingForFrame = true;
         frameLock = new Object();
@@ -140,7 +141,7 @@ public class ThumbnailProcessor
         // lock. This waits at most 2000 ms for that, so obtainSurface can find a renderer
         // afterwards. If the wait times out, textureRenderer may still be null.
         synchronized (lock) {
-            if (textureRenderer == null || textureRenderer.getTextureId() == -1 * 12345) {
+            if (textureRenderer == null || textureRenderer.getTextureId() == -12345) {
                 try {
                     lock.wait(2000);
                 } catch (InterruptedException e) {
@@ -313,8 +314,7 @@ public class ThumbnailProcessor
             @Override
             public VideoFrame process()
             {
-                // flag 4 marks the last frame
-                if ((frame.getFlags() & 4) != 0) {
+                if ((frame.getFlags() & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     // deliver last frame
                     if (frame != null && progressListener != null) {
                         TXCLog.i(TAG, "process last VideoFrame!!!");
@@ -360,7 +360,7 @@ public class ThumbnailProcessor
     {
         synchronized (lock) {
             // This must run on the render thread after initEgl, because TextureRenderer.init
-            // allocates GL objects. The notify releases the wait in start2.
+            // allocates GL objects. The notify releases the wait in start.
             textureRenderer = new TextureRenderer(true);// 要放在GLThread创建
             textureRenderer.init();
             lock.notify();
@@ -457,7 +457,7 @@ public class ThumbnailProcessor
             // count of 10 gives 0.5, and onComplete fires when the index reaches the count.
             // Thumbnails and progress are produced only while a progress listener is set. The
             // index advances only while a thumbnail listener is also set.
-            float progress = 1.0f * thumbnailIndex / (float) nbThumbnails;
+            float progress = 1.0f * thumbnailIndex / nbThumbnails;
             progressListener.onProgress(progress);
             if (progress == 1.0f) {
                 progressListener.onComplete(0,"");
@@ -470,10 +470,10 @@ public class ThumbnailProcessor
             // The listener is held weakly: once it is gone, no thumbnail is made.
             TXVideoEditer.TXThumbnailListener listener = thumbnailListener != null ? thumbnailListener.get() : null;
             if (listener != null) {
-                Bitmap map = BitmapUtil.fromTexture(outputTextureId, renderWidth, renderHeight);
+                Bitmap bitmap = BitmapUtil.fromTexture(outputTextureId, renderWidth, renderHeight);
                 // The pts is divided by 1000 before it is passed on. For example, 2500000 becomes
                 // 2500.
-                listener.onThumbnail(thumbnailIndex, pts / 1000, map);
+                listener.onThumbnail(thumbnailIndex, pts / 1000, bitmap);
                 thumbnailIndex++;
             }
         }
@@ -663,8 +663,7 @@ public class ThumbnailProcessor
             eglConfig = chooseEglConfig();
             eglContext = createEglContext(egl, eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT);
 
-            Surface surface;
-            surface = processor.getOutputSurface();
+            Surface surface = processor.getOutputSurface();
 
             // Without a valid output surface, no window surface is created here and the context is
             // not made current. A later setOutput does both through initSurface.
@@ -701,11 +700,6 @@ public class ThumbnailProcessor
 
             outputSurfaceRef = null;
             TXCLog.w("ThumbnailRenderThread", "vrender: uninit egl @context="+eglContext+",surface="+eglSurface);
-
-            ThumbnailProcessor processor = processorRef.get();
-            if (null == processor) {
-                return;
-            }
         }
 
         /*
@@ -772,8 +766,7 @@ public class ThumbnailProcessor
             };
             // The context is requested as OpenGL ES 2. Passing EGL_NO_CONTEXT as the share context
             // means no objects are shared with another context.
-            EGLContext context = egl.eglCreateContext(eglDisplay, eglConfig, eglContext, contextAttribs);
-            return context;
+            return egl.eglCreateContext(eglDisplay, eglConfig, eglContext, contextAttribs);
         }
 
         private EGLConfig chooseEglConfig()
