@@ -72,9 +72,9 @@ public class PicSlideAutoDataView extends DataView<Object> {
         }
 
         //no data
-        boolean show = picSlideItem == null;
-        picSlideItemV.setVisibility(show ? View.GONE : View.VISIBLE);
-        if (show) return;
+        boolean hide = picSlideItem == null;
+        picSlideItemV.setVisibility(hide ? View.GONE : View.VISIBLE);
+        if (hide) return;
         
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ultraViewPager.getLayoutParams();
         // Stored in a field because the network callback reads it later to pick which dot row to
@@ -108,9 +108,9 @@ public class PicSlideAutoDataView extends DataView<Object> {
                 if (!result.success()) return;
 
                 List<PicItem> picItems = JSON.parseArray(result.getList().toJSONString(), PicItem.class);
-                boolean show = picItems == null || picItems.size() == 0;
-                picSlideItemV.setVisibility(show ? View.GONE : View.VISIBLE);
-                if (show) return;
+                boolean hide = picItems == null || picItems.size() == 0;
+                picSlideItemV.setVisibility(hide ? View.GONE : View.VISIBLE);
+                if (hide) return;
                 
                 
                 ultraViewPager.setScrollMode(UltraViewPager.ScrollMode.HORIZONTAL);
@@ -133,11 +133,11 @@ public class PicSlideAutoDataView extends DataView<Object> {
                 if (isTitleShow) {
                     dot2V.setDotSize(IUtil.dip2px(context, 1));
                     dot2V.setCheckBg(R.drawable.dot_selected, R.drawable.dot_normal);
-                    dot2V.bindPgeView(ultraViewPager.getViewPager(), picItems.size());
+                    dot2V.bindPageView(ultraViewPager.getViewPager(), picItems.size());
                 } else {
                     dot1V.setDotSize(IUtil.dip2px(context, 1));
                     dot1V.setCheckBg(R.drawable.dot_selected, R.drawable.dot_normal);
-                    dot1V.bindPgeView(ultraViewPager.getViewPager(), picItems.size());
+                    dot1V.bindPageView(ultraViewPager.getViewPager(), picItems.size());
                 }
             }
         });

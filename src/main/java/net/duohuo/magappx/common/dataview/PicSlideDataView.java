@@ -100,9 +100,9 @@ public class PicSlideDataView extends DataView<PicSlideItem> implements View.OnC
     @Override
     public void bindView(PicSlideItem data) {
         boundData = data;
-        boolean show = data == null;
-        picSlideItemV.setVisibility(show ? View.GONE : View.VISIBLE);
-        if (show) return;
+        boolean hide = data == null;
+        picSlideItemV.setVisibility(hide ? View.GONE : View.VISIBLE);
+        if (hide) return;
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewPager.getLayoutParams();
         switch (data.getStyle()){
@@ -164,9 +164,9 @@ public class PicSlideDataView extends DataView<PicSlideItem> implements View.OnC
                 if (!result.success()) return;
 
                 picItems = JSON.parseArray(result.getList().toJSONString(), PicItem.class);
-                boolean show = picItems == null || picItems.size() == 0;
-                picSlideItemV.setVisibility(show ? View.GONE : View.VISIBLE);
-                if (show) return;
+                boolean hide = picItems == null || picItems.size() == 0;
+                picSlideItemV.setVisibility(hide ? View.GONE : View.VISIBLE);
+                if (hide) return;
 
                 // The title starts at the first item because onPageSelected only fires on a page
                 // change.
@@ -222,11 +222,11 @@ public class PicSlideDataView extends DataView<PicSlideItem> implements View.OnC
         if ("true".equals(data.getTitle_show_outside()) || data.getTitle_show_outside() == null) {
             dot2V.setDotSize(IUtil.dip2px(context, 1));
             dot2V.setCheckBg(R.drawable.dot_selected, R.drawable.dot_normal);
-            dot2V.bindPgeView(viewPager, picItems.size());
+            dot2V.bindPageView(viewPager, picItems.size());
         } else {
             dot1V.setDotSize(IUtil.dip2px(context, 1));
             dot1V.setCheckBg(R.drawable.dot_selected, R.drawable.dot_normal);
-            dot1V.bindPgeView(viewPager, picItems.size());
+            dot1V.bindPageView(viewPager, picItems.size());
         }
 
         // normalDot is used only when neither title row is visible; once hidden here it is not
@@ -234,7 +234,7 @@ public class PicSlideDataView extends DataView<PicSlideItem> implements View.OnC
         if(styleInnerV.getVisibility() == View.GONE && styleOutsideV.getVisibility() == View.GONE){
             normalDot.setDotSize(IUtil.dip2px(context, 1));
             normalDot.setCheckBg(R.drawable.dot_selected, R.drawable.dot_normal);
-            normalDot.bindPgeView(viewPager, picItems.size());
+            normalDot.bindPageView(viewPager, picItems.size());
         }else{
             normalDot.setVisibility(View.GONE);
         }

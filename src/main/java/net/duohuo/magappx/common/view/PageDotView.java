@@ -35,7 +35,7 @@ public class PageDotView extends LinearLayout {
         this.normalRes = normalRes;
     }
 
-    public void bindPgeView(ViewPager pager, final int count) {
+    public void bindPageView(ViewPager pager, final int count) {
         removeAllViews();
         if (this.pager != null) {
             this.pager.removeOnPageChangeListener(listener);
