@@ -29,7 +29,7 @@ public class FrescoImageView extends SimpleDraweeView {
         resizeOptions = width > 0 && height > 0 ? new ResizeOptions(width, height) : null;
     }
 
-    public void setRoundingParmas(RoundingParams roundingParams) {
+    public void setRoundingParams(RoundingParams roundingParams) {
         getHierarchy().setRoundingParams(roundingParams);
     }
 
@@ -43,7 +43,7 @@ public class FrescoImageView extends SimpleDraweeView {
 
     /** Loads the image clipped to a circle when circle is true. */
     public void loadCircleView(String url, int placeholderResId, boolean circle) {
-        setRoundingParmas(circle ? RoundingParams.asCircle() : null);
+        setRoundingParams(circle ? RoundingParams.asCircle() : null);
         loadView(url, placeholderResId);
     }
 }

@@ -42,7 +42,7 @@ public class UltraPagerAdapter extends PagerAdapter implements View.OnClickListe
         FrescoImageView imageView = new FrescoImageView(container.getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         if (roundCorners) {
-            imageView.setRoundingParmas(RoundingParams.fromCornersRadius(IUtil.dip2px(container.getContext(), 8)));
+            imageView.setRoundingParams(RoundingParams.fromCornersRadius(IUtil.dip2px(container.getContext(), 8)));
         }
         if (item.getPicArr() != null && item.getPicArr().size() > 0) {
             imageView.loadView(item.getPicArr().get(0).getUrl(), R.color.image_def);

@@ -124,7 +124,7 @@ public class ShortVideoViewHolder extends DataPageRecycleAdapter.MagViewHolder<J
         
     };
     
-    View.OnClickListener onplaudClick = new View.OnClickListener(){
+    View.OnClickListener applaudClick = new View.OnClickListener(){
 
         @Override
         public void onClick(final View v) {
@@ -149,10 +149,10 @@ public class ShortVideoViewHolder extends DataPageRecycleAdapter.MagViewHolder<J
                     ((ImageView) v.findViewById(R.id.applaud_icon)).setImageResource((SafeJsonUtil.getBoolean(jo, "is_applaud")) ? R.drawable.list_waterfall_icon_zan_f : R.drawable.list_waterfall_icon_zan_n);
                     // 请求接口，更该状态
                     String url = applaud ? "http://app.example/mag/circle/v1/show/contentCancelApplaud" : "http://app.example/mag/circle/v1/show/contentAddApplaud";
-                    Net requet = Net.url(url);
-                    requet.param("content_id", SafeJsonUtil.getString(jo, "id"));
-                    requet.showProgress(false);
-                    requet.post(new Task<Result>() {
+                    Net request = Net.url(url);
+                    request.param("content_id", SafeJsonUtil.getString(jo, "id"));
+                    request.showProgress(false);
+                    request.post(new Task<Result>() {
                         
                         @Override
                         public void onResult(Result r) {
@@ -209,14 +209,14 @@ public class ShortVideoViewHolder extends DataPageRecycleAdapter.MagViewHolder<J
                 } else {
                     height = SafeJsonUtil.getInteger(pic, "picHeight");
                 }
-                RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) picV
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) picV
                         .getLayoutParams();
-                linearParams.height = height;
-                picV.setLayoutParams(linearParams);
+                layoutParams.height = height;
+                picV.setLayoutParams(layoutParams);
                 picV.setWidthAndHeight(picWidth, height);
                 // Only the top corners are rounded because the content text sits below the image.
                 // Ads round all four corners.
-                picV.setRoundingParmas(new RoundingParams().setCornersRadii(roundPx, roundPx, 0f, 0f));
+                picV.setRoundingParams(new RoundingParams().setCornersRadii(roundPx, roundPx, 0f, 0f));
 
                 picV.loadView(API.fixUrl(SafeJsonUtil.getString(pic, "url")),
                         R.color.image_def);
@@ -257,7 +257,7 @@ public class ShortVideoViewHolder extends DataPageRecycleAdapter.MagViewHolder<J
                 clickV.setText(SafeJsonUtil.getInteger(item, "applaud_count") < 1 ? "赞" :
                     SafeJsonUtil.getInteger(item,"applaud_count") + "");
                 // 赞
-                applaudV.setOnClickListener(onplaudClick);
+                applaudV.setOnClickListener(applaudClick);
                 applaudV.setTag(item);
                 
                 // is_applaud
@@ -298,10 +298,10 @@ public class ShortVideoViewHolder extends DataPageRecycleAdapter.MagViewHolder<J
                 } else {
                     height = SafeJsonUtil.getInteger(pic, "picHeight");
                 }
-                RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) picV.getLayoutParams();
-                linearParams.height = height;
-                picV.setRoundingParmas(new RoundingParams().setCornersRadii(roundPx, roundPx, roundPx, roundPx));
-                picV.setLayoutParams(linearParams);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) picV.getLayoutParams();
+                layoutParams.height = height;
+                picV.setRoundingParams(new RoundingParams().setCornersRadii(roundPx, roundPx, roundPx, roundPx));
+                picV.setLayoutParams(layoutParams);
                 picV.setWidthAndHeight(picWidth, height);
                 picV.loadView(API.fixUrl(SafeJsonUtil.getString(pic, "url")),
                         R.color.image_def);
