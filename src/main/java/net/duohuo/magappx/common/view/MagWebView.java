@@ -113,8 +113,7 @@ public class MagWebView extends WebView implements NestedScrollingChild  {
         setOnLongClickListener(new OnLongClickListener(){//长按页面上图片时的处理
             @Override
             public boolean onLongClick(View view) {
-                WebView webView = MagWebView.this;
-                WebView.HitTestResult result = webView.getHitTestResult();
+                WebView.HitTestResult result = getHitTestResult();
                 int type = result.getType();
                 if(type == WebView.HitTestResult.IMAGE_TYPE  || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE){
                     //获取图片网址
@@ -283,7 +282,7 @@ public class MagWebView extends WebView implements NestedScrollingChild  {
 
     public void init() {
         setWebViewClient(new MagWebViewClient());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getSettings().setLoadsImagesAutomatically(true);
         }else {
             getSettings().setLoadsImagesAutomatically(false);
@@ -295,7 +294,7 @@ public class MagWebView extends WebView implements NestedScrollingChild  {
         } catch(Exception e){
             e.printStackTrace();
         }
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             wbset.setMixedContentMode(0);
         wbset.setJavaScriptCanOpenWindowsAutomatically(true);
 
@@ -362,9 +361,8 @@ public class MagWebView extends WebView implements NestedScrollingChild  {
 
             public boolean onJsAlert(WebView view, String url, String message,
                                      JsResult result) {
-                final JsResult jsResult = result;
                 Ioc.get(IDialog.class).showToastShort(getContext(), message);
-                jsResult.confirm();
+                result.confirm();
                 return true;
             }
 
@@ -488,9 +486,8 @@ public class MagWebView extends WebView implements NestedScrollingChild  {
             // 文件下载页面跳转到浏览器处理
             if (url.contains(".zip") || url.contains(".rar") || url.contains(".apk")) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(url);
-                intent.setData(content_url);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
                 getContext().startActivity(intent);
                 return true;
             }
