@@ -30,9 +30,8 @@ public class LocalListView extends MagListView {
         if (v >= 1) {
             topBox.findViewById(R.id.array).setVisibility(View.GONE);
             topBox.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-            float dip2px = IUtil.dip2px(getContext(), 60);
             ViewGroup.LayoutParams layoutParams = topBox.getLayoutParams();
-            layoutParams.height = (int) dip2px;
+            layoutParams.height = IUtil.dip2px(getContext(), 60);
             topBox.setLayoutParams(layoutParams);
             TextView textView = (TextView) topBox.findViewById(R.id.tips);
             textView.setText("加载中...");
@@ -61,9 +60,8 @@ public class LocalListView extends MagListView {
             if (footBox != null) {
                 footBox.findViewById(R.id.array).setVisibility(View.GONE);
                 footBox.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-                float dip2px = IUtil.dip2px(getContext(), 60);
                 ViewGroup.LayoutParams layoutParams = footBox.getLayoutParams();
-                layoutParams.height = (int) dip2px;
+                layoutParams.height = IUtil.dip2px(getContext(), 60);
                 footBox.setLayoutParams(layoutParams);
                 TextView textView = (TextView) footBox.findViewById(R.id.tips);
                 textView.setText("加载更多数据中...");
