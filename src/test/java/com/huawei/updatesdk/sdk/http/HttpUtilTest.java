@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilTest {
@@ -63,7 +64,7 @@ public class HttpUtilTest {
         if ("gzip".equals(seenEncoding)) {
             in = new GZIPInputStream(in);
         }
-        byte[] body = readAll(in);
+        byte[] body = StubServer.readAll(in);
         byte[] reply = bigReply != null ? bigReply : Base64.encode(body, Base64.NO_WRAP);
         boolean gzip = seenUri.contains("gzip");
         if (gzip) {
@@ -78,15 +79,6 @@ public class HttpUtilTest {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private String local(String path) {
